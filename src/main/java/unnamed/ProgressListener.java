@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ProgressListener {
+    void onStatus(String message);
+    void onProgress(double fraction);
+}
