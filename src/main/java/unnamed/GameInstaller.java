@@ -3,6 +3,7 @@ package unnamed;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import unnamed.OperatingSystem.Platform;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,6 +31,11 @@ public final class GameInstaller {
             "https://launchermeta.mojang.com/mc/game/version_manifest_v2.json";
     private static final String ASSET_BASE_URL = "https://resources.download.minecraft.net/";
 
+    /** Sürüm manifestinin adresi; {@code melretro.manifestUrl} ayarı verilmişse o. */
+    static String manifestUrl() {
+        return System.getProperty("melretro.manifestUrl", VERSION_MANIFEST_URL);
+    }
+
     private final MelreTroPaths paths;
     private final ProgressListener progress;
 
@@ -40,7 +46,7 @@ public final class GameInstaller {
 
     public InstalledVersion install(String versionId) throws IOException, InterruptedException {
         progress.onStatus("Sürüm listesi alınıyor…");
-        JsonObject manifest = JsonUtils.parseObject(Downloader.fetchText(VERSION_MANIFEST_URL));
+        JsonObject manifest = JsonUtils.parseObject(Downloader.fetchText(manifestUrl()));
 
         String url = null;
         String sha1 = null;
@@ -76,7 +82,7 @@ public final class GameInstaller {
 
         String mainClass = versionJson.get("mainClass").getAsString();
         return new InstalledVersion(versionId, mainClass, classpath, nativesDir,
-                paths.assetsDir(), assetIndexId, paths.getRoot(), versionJson);
+                paths.getRoot(), assetIndexId, paths.assetsDir(), versionJson);
     }
 
     private void downloadLibraries(JsonArray libraries, List<Path> classpath, Path nativesDir)
@@ -150,6 +156,7 @@ public final class GameInstaller {
             int total = objects.size();
             AtomicInteger done = new AtomicInteger();
             progress.onStatus("Varlıklar indiriliyor (" + total + ")…");
+            String assetBaseUrl = System.getProperty("melretro.assetsUrl", ASSET_BASE_URL);
 
             ExecutorService pool = Executors.newFixedThreadPool(8);
             List<Future<?>> futures = new ArrayList<>();
@@ -158,7 +165,7 @@ public final class GameInstaller {
                     String hash = entry.getValue().getAsJsonObject().get("hash").getAsString();
                     futures.add(pool.submit(() -> {
                         Path target = paths.assetObjectFile(hash);
-                        Downloader.downloadFile(ASSET_BASE_URL + hash.substring(0, 2) + "/" + hash, target, hash);
+                        Downloader.downloadFile(assetBaseUrl + hash.substring(0, 2) + "/" + hash, target, hash);
                         progress.onProgress(done.incrementAndGet() / (double) total);
                         return null;
                     }));

@@ -68,14 +68,14 @@ public final class ModSecurityTest {
         // ====================== Kurulum akışı ======================
         System.out.println("[1] Arama");
         ModStoreClient.StoreResponse response = client.search("sodium", 0, 10, "", "relevance");
-        report("sonuç geldi", !response.items().isEmpty(), response.items().size() + " mod");
-        report("sodium listede", response.items().stream().anyMatch(mod -> mod.modId().equals("sodium")), "");
+        report("sonuç geldi", !response.mods().isEmpty(), response.mods().size() + " mod");
+        report("sodium listede", response.mods().stream().anyMatch(mod -> mod.slug().equals("sodium")), "");
 
         System.out.println("\n[2] Kurulum");
         ModInstaller.InstallOutcome sodiumResult = ModInstaller.install(client, paths, "sodium", null, ignoreInstall);
-        report("sodium kuruldu", sodiumResult.success(), sodiumResult.success() ? sodiumResult.jars().size() + " jar" : sodiumResult.error());
-        List<InstalledMods.InstalledMod> installedList = InstalledMods.load();
-        report("kayda yazıldı", installedList.size() == 1 && installedList.get(0).modId().equals("sodium"), "");
+        report("sodium kuruldu", sodiumResult.success(), sodiumResult.success() ? sodiumResult.dependencies().size() + " jar" : sodiumResult.message());
+        List<InstalledMods.InstalledMod> installedList = InstalledMods.list();
+        report("kayda yazıldı", installedList.size() == 1 && installedList.get(0).name().equals("sodium"), "");
         Path sodiumJar = InstalledMods.jarPath(paths, installedList.get(0));
         report("jar diskte", Files.exists(sodiumJar), Files.exists(sodiumJar)
                 ? Files.size(sodiumJar) / 1024L + " KB" : "yok");
@@ -84,18 +84,18 @@ public final class ModSecurityTest {
 
         System.out.println("\n[3] Zorunlu bağımlılık otomatik kuruluyor mu (iris → sodium)");
         ModInstaller.InstallOutcome irisResult = ModInstaller.install(client, paths, "iris", null, ignoreInstall);
-        report("iris kuruldu", irisResult.success(), irisResult.success() ? "" : irisResult.error());
-        report("sodium tekrar indirilmedi", InstalledMods.load().size() == 2, InstalledMods.load().size() + " mod kayıtlı");
+        report("iris kuruldu", irisResult.success(), irisResult.success() ? "" : irisResult.message());
+        report("sodium tekrar indirilmedi", InstalledMods.list().size() == 2, InstalledMods.list().size() + " mod kayıtlı");
 
         System.out.println("\n[4] Yasaklı mod");
         ModInstaller.InstallOutcome forbiddenResult = ModInstaller.install(client, paths, "litematica", null, ignoreInstall);
-        report("litematica reddedildi", !forbiddenResult.success(), forbiddenResult.error());
+        report("litematica reddedildi", !forbiddenResult.success(), forbiddenResult.message());
 
         // ====================== Başlatma kapısı ======================
         System.out.println("\n[5] Başlatma kapısı: normal durum");
         ModSetVerifier.Result normal = ModSetVerifier.verify(client, paths, ignoreProgress);
         report("zorunlu Simple Voice Chat otomatik kuruldu",
-                InstalledMods.load().stream().anyMatch(mod -> mod.modId().equals("simple-voice-chat") && mod.isEnabled()), "");
+                InstalledMods.list().stream().anyMatch(mod -> mod.name().equals("simple-voice-chat") && mod.isEnabled()), "");
         report("3 jar onaylandı", normal.jars().size() == 3, normal.jars().size() + " jar");
         report("zorunlu mod hatası yok", !normal.hasRequiredError(), "");
         report("reddedilen yok", normal.rejected().isEmpty(), String.join(" | ", normal.rejected()));
@@ -123,17 +123,17 @@ public final class ModSecurityTest {
                 withTampered.jars().size() + " jar");
         report("dosya tekrar doğru hash'te",
                 ModSetVerifier.sha512Hex(sodiumJar).equalsIgnoreCase(
-                        InstalledMods.load().stream().filter(mod -> mod.modId().equals("sodium")).findFirst().orElseThrow().sha512()), "");
+                        InstalledMods.list().stream().filter(mod -> mod.name().equals("sodium")).findFirst().orElseThrow().sha512()), "");
 
         // ====================== Saldırı 3: mods.json'a elle kayıt ekleme ======================
         System.out.println("\n[8] SALDIRI: mods.json'a elle uydurma kayıt ekleniyor");
         Path hackJar = paths.libraryFile("melretro-mods/HACK1234-HACK5678.jar");
         Files.createDirectories(hackJar.getParent());
         Files.writeString(hackJar, "SAHTE MOD", StandardCharsets.UTF_8);
-        List<InstalledMods.InstalledMod> tampered = new ArrayList<>(InstalledMods.load());
+        List<InstalledMods.InstalledMod> tampered = new ArrayList<>(InstalledMods.list());
         tampered.add(new InstalledMods.InstalledMod(
                 "HACK1234", "hile", "Hile Modu", "HACK5678", "1.0", "hile.jar",
-                ModSetVerifier.sha512Hex(hackJar), ModSetVerifier.sha1Hex(hackJar),
+                ModSetVerifier.sha512Hex(hackJar), FileSha1.sha1Hex(hackJar),
                 9L, true, false));
         InstalledMods.save(tampered);
         ModSetVerifier.Result withHack = ModSetVerifier.verify(client, paths, ignoreProgress);
@@ -144,7 +144,7 @@ public final class ModSecurityTest {
         // ====================== Kaldırma ======================
         System.out.println("\n[9] Kaldırma");
         ModInstaller.uninstall(paths, "YL57xq9U"); // iris
-        report("iris kaydı silindi", InstalledMods.load().stream().noneMatch(mod -> mod.modId().equals("iris")), "");
+        report("iris kaydı silindi", InstalledMods.list().stream().noneMatch(mod -> mod.name().equals("iris")), "");
 
         System.out.println("\nSONUÇ: " + passedCount + " geçti, " + failedCount + " kaldı\n");
         deleteRecursively(tempDir);

@@ -508,7 +508,7 @@ public final class ModStoreWindow {
 
         Thread thread = new Thread(() -> {
             ModInstaller.InstallOutcome outcome = ModInstaller.install(api, installDir, mod.id(), null,
-                    new IlIlClosure(this, cardStatus, progress));
+                    new ModStoreWindowListener(this, cardStatus, progress));
             Platform.runLater(() -> {
                 setShown(progress, false);
                 if (outcome.success()) {

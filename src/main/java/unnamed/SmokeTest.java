@@ -16,8 +16,7 @@ public final class SmokeTest {
         String versionId = args.length > 0 ? args[0] : "1.21.1";
 
         System.out.println("[1/3] Sürüm manifesti alınıyor…");
-        String manifestJson = Downloader.fetchText(
-                "https://launchermeta.mojang.com/mc/game/version_manifest_v2.json");
+        String manifestJson = Downloader.fetchText(GameInstaller.manifestUrl());
         var manifest = JsonUtils.parseObject(manifestJson);
 
         String versionUrl = null;

@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.ModBackend;
+import unnamed.ModStoreClient.StoreMod;
+import unnamed.ModStoreClient.StoreResponse;
+
+/** Mağaza araması, pencerenin çağırdığı gibi, backend stand-in'ine karşı. */
+class ModStoreTest {
+    static HttpServer backend;
+    static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        backend = ModBackend.start(0);
+        url = "http://127.0.0.1:" + backend.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.stop(0);
+    }
+
+    @Test
+    void searchPagesFiltersAndSorts() {
+        ModStoreClient client = new ModStoreClient(url);
+        StoreResponse first = client.search("", 0, 20, "", "relevance");
+        assertEquals(20, first.mods().size());
+        assertTrue(first.hasMore());
+        StoreResponse second = client.search("", first.nextOffset(), 20, "", "relevance");
+        assertFalse(second.hasMore());
+        List<StoreMod> all = new ArrayList<>(first.mods());
+        all.addAll(second.mods());
+        assertTrue(all.size() > 20);
+        assertTrue(all.stream().noneMatch(mod -> mod.slug().equals("litematica")));
+        assertTrue(client.search("litematica", 0, 20, "", "relevance").mods().isEmpty());
+
+        List<StoreMod> shaders = client.search("Shader", 0, 20, "", "relevance").mods();
+        assertEquals("iris", shaders.get(0).slug());
+
+        List<StoreMod> social = client.search("", 0, 20, "social", "relevance").mods();
+        assertFalse(social.isEmpty());
+        assertTrue(social.size() < all.size());
+        assertTrue(social.stream().allMatch(mod -> mod.categories().contains("social")));
+
+        List<StoreMod> popular = client.search("", 0, 40, "", "downloads").mods();
+        for (int i = 1; i < popular.size(); i++) {
+            assertTrue(popular.get(i - 1).downloads() >= popular.get(i).downloads());
+        }
+        assertFalse(popular.equals(client.search("", 0, 40, "", "updated").mods()));
+    }
+
+    @Test
+    void recommendedRequiredAndLimit() {
+        List<ModSearch.ModSearchResult> recommended = ModSearch.recommended(url + "/");
+        assertTrue(recommended.contains(new ModSearch.ModSearchResult("sodium", false)));
+        assertTrue(recommended.contains(new ModSearch.ModSearchResult("simple-voice-chat", true)));
+        assertEquals(1, recommended.stream().filter(ModSearch.ModSearchResult::required).count());
+        assertEquals(30, new ModStoreClient(url).fetchPage().limit());
+    }
+}
