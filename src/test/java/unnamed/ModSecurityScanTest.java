@@ -8,33 +8,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubs.ModBackend;
 import unnamed.InstalledMods.InstalledMod;
 
 /** Mod kurulumu, yönetimi ve başlatma kapısı, backend stand-in'ine karşı. */
 class ModSecurityScanTest {
-    static HttpServer backend;
-    static String url;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = ModBackend.start(0);
-        url = "http://127.0.0.1:" + backend.getAddress().getPort();
-    }
-
-    @AfterAll
-    static void stop() {
-        backend.stop(0);
-    }
 
     @Test
     void securityScanPassesEveryCheck() throws Throwable {
-        String text = TestSupport.captureOut(() -> ModSecurityTest.runTests(new String[] {url}));
+        String text = TestSupport.captureOut(() -> ModSecurityTest.runTests(new String[] {TestSupport.backendUrl()}));
         assertFalse(text.contains("[!]"), text);
         assertTrue(text.contains(" 0 kaldı"), text);
     }
@@ -43,7 +26,7 @@ class ModSecurityScanTest {
     void disabledModsStayOffAndUninstallDeletesTheJar(@TempDir Path root) throws Exception {
         System.setProperty("melretro.modsFile", root.resolve("kayit.json").toString());
         MelreTroPaths paths = new MelreTroPaths(root);
-        ModStoreClient client = new ModStoreClient(url);
+        ModStoreClient client = new ModStoreClient(TestSupport.backendUrl());
         ModInstaller.InstallOutcome iris = ModInstaller.install(client, paths, "iris", null, TestSupport.QUIET);
         assertEquals(List.of("iris", "sodium"), iris.dependencies().stream().map(InstalledMod::name).toList());
         assertTrue(InstalledMods.list().get(0).isDependency());
@@ -65,7 +48,7 @@ class ModSecurityScanTest {
     void unapprovedRequiredModStopsTheStart(@TempDir Path root) throws Exception {
         System.setProperty("melretro.modsFile", root.resolve("kayit.json").toString());
         MelreTroPaths paths = new MelreTroPaths(root);
-        ModStoreClient client = new ModStoreClient(url);
+        ModStoreClient client = new ModStoreClient(TestSupport.backendUrl());
         ModSetVerifier.verify(client, paths, TestSupport.QUIET);
         InstalledMod voiceChat = InstalledMods.list().get(0);
         InstalledMods.update(new InstalledMod(voiceChat.id(), voiceChat.name(), voiceChat.title(), "YOKSURUM",

@@ -7,33 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.ModBackend;
 import unnamed.ModStoreClient.StoreMod;
 import unnamed.ModStoreClient.StoreResponse;
 
 /** Mağaza araması, pencerenin çağırdığı gibi, backend stand-in'ine karşı. */
 class ModStoreTest {
-    static HttpServer backend;
-    static String url;
-
-    @BeforeAll
-    static void start() throws Exception {
-        backend = ModBackend.start(0);
-        url = "http://127.0.0.1:" + backend.getAddress().getPort();
-    }
-
-    @AfterAll
-    static void stop() {
-        backend.stop(0);
-    }
 
     @Test
-    void searchPagesFiltersAndSorts() {
-        ModStoreClient client = new ModStoreClient(url);
+    void searchPagesFiltersAndSorts() throws Exception {
+        ModStoreClient client = new ModStoreClient(TestSupport.backendUrl());
         StoreResponse first = client.search("", 0, 20, "", "relevance");
         assertEquals(20, first.mods().size());
         assertTrue(first.hasMore());
@@ -61,7 +44,8 @@ class ModStoreTest {
     }
 
     @Test
-    void recommendedRequiredAndLimit() {
+    void recommendedRequiredAndLimit() throws Exception {
+        String url = TestSupport.backendUrl();
         List<ModSearch.ModSearchResult> recommended = ModSearch.recommended(url + "/");
         assertTrue(recommended.contains(new ModSearch.ModSearchResult("sodium", false)));
         assertTrue(recommended.contains(new ModSearch.ModSearchResult("simple-voice-chat", true)));

@@ -10,32 +10,15 @@ import java.util.Map;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubs.MojangServers;
 
 /** Duman testi, indirici ve sürüm kuralları; Mojang stand-in'ine karşı. */
 class MojangDownloadTest {
-    static HttpServer mojang;
-    static String base;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mojang = MojangServers.start(0);
-        base = "http://127.0.0.1:" + mojang.getAddress().getPort();
-        System.setProperty("melretro.manifestUrl", base + "/mc/game/version_manifest_v2.json");
-    }
-
-    @AfterAll
-    static void stop() {
-        mojang.stop(0);
-    }
 
     @Test
     void smokeTestDownloadsAndVerifiesTheClient() throws Throwable {
+        TestSupport.mojangUrl();
         String output = TestSupport.captureOut(() -> SmokeTest.runSmokeTest(new String[0]));
         assertTrue(output.contains("BAŞARILI"), output);
         RuntimeException missing = assertThrows(RuntimeException.class, () -> SmokeTest.runSmokeTest(new String[] {"9.9"}));
@@ -44,7 +27,7 @@ class MojangDownloadTest {
 
     @Test
     void downloaderRefusesAWrongSha1AndSkipsAFileInPlace(@TempDir Path dir) throws Exception {
-        String manifest = base + "/mc/game/version_manifest_v2.json";
+        String manifest = TestSupport.mojangUrl() + "/mc/game/version_manifest_v2.json";
         Path target = dir.resolve("manifest.json");
         assertThrows(RuntimeException.class, () -> Downloader.downloadFile(manifest, target, "0".repeat(40)));
         assertFalse(Files.exists(target));

@@ -9,13 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubs.ModBackend;
-import stubs.MojangServers;
 import unnamed.GameInstaller;
 import unnamed.InstalledMods;
 import unnamed.InstalledVersion;
@@ -27,26 +22,10 @@ import unnamed.TestSupport;
 
 /** Oyun kurulumu ve başlatma, iki stand-in'e (Mojang ve mod backend'i) karşı. */
 class NoiseLauncherTest {
-    static HttpServer mojang;
-    static HttpServer backend;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mojang = MojangServers.start(0);
-        backend = ModBackend.start(0);
-        String base = "http://127.0.0.1:" + mojang.getAddress().getPort();
-        System.setProperty("melretro.manifestUrl", base + "/mc/game/version_manifest_v2.json");
-        System.setProperty("melretro.assetsUrl", base + "/resources/");
-    }
-
-    @AfterAll
-    static void stop() {
-        mojang.stop(0);
-        backend.stop(0);
-    }
 
     @Test
     void installsAVersionIntoAFreshRoot(@TempDir Path root) throws Exception {
+        TestSupport.mojangUrl();
         InstalledVersion version = new GameInstaller(new MelreTroPaths(root), TestSupport.QUIET).install("1.21.4");
         assertEquals(root, version.gameDir);
         assertEquals(root.resolve("assets"), version.assetsDir);
@@ -64,12 +43,13 @@ class NoiseLauncherTest {
 
     @Test
     void startsTheGameWithNameRamNativesAndMods(@TempDir Path root) throws Exception {
+        TestSupport.mojangUrl();
         System.setProperty("melretro.modsFile", root.resolve("kayit.json").toString());
         RamSettings.saveMb(RamSettings.MIN_MB);
         MelreTroPaths paths = new MelreTroPaths(root);
         OfflineProfile profile = new OfflineProfile("Deneme_Oyuncu");
         Path log = root.resolve("oyun.log");
-        ModStoreClient client = new ModStoreClient("http://127.0.0.1:" + backend.getAddress().getPort());
+        ModStoreClient client = new ModStoreClient(TestSupport.backendUrl());
 
         NoiseLauncher.Started started = NoiseLauncher.startGame(client, paths, profile, TestSupport.QUIET,
                 ProcessBuilder.Redirect.to(log.toFile()));
