@@ -85,6 +85,8 @@ public final class Downloader {
         for (int i = 1; i <= attempts; i++) {
             try {
                 return action.run();
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 last = e;
                 if (i < attempts) {

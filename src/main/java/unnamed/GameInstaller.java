@@ -10,8 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -160,9 +162,14 @@ public final class GameInstaller {
 
             ExecutorService pool = Executors.newFixedThreadPool(8);
             List<Future<?>> futures = new ArrayList<>();
+            Set<String> queued = new HashSet<>(); // aynı içerik birden çok adla listelenebilir
             try {
                 for (java.util.Map.Entry<String, JsonElement> entry : objects.entrySet()) {
                     String hash = entry.getValue().getAsJsonObject().get("hash").getAsString();
+                    if (!queued.add(hash)) {
+                        progress.onProgress(done.incrementAndGet() / (double) total);
+                        continue;
+                    }
                     futures.add(pool.submit(() -> {
                         Path target = paths.assetObjectFile(hash);
                         Downloader.downloadFile(assetBaseUrl + hash.substring(0, 2) + "/" + hash, target, hash);

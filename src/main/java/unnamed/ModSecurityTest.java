@@ -76,6 +76,12 @@ public final class ModSecurityTest {
         report("sodium kuruldu", sodiumResult.success(), sodiumResult.success() ? sodiumResult.dependencies().size() + " jar" : sodiumResult.message());
         List<InstalledMods.InstalledMod> installedList = InstalledMods.list();
         report("kayda yazıldı", installedList.size() == 1 && installedList.get(0).name().equals("sodium"), "");
+        if (installedList.isEmpty()) {
+            // Sonraki kontroller kurulu sodium'a dayanır
+            System.out.println("\nSONUÇ: " + passedCount + " geçti, " + failedCount + " kaldı\n");
+            deleteRecursively(tempDir);
+            System.exit(1);
+        }
         Path sodiumJar = InstalledMods.jarPath(paths, installedList.get(0));
         report("jar diskte", Files.exists(sodiumJar), Files.exists(sodiumJar)
                 ? Files.size(sodiumJar) / 1024L + " KB" : "yok");

@@ -374,7 +374,7 @@ public final class ModStoreWindow {
     }
 
     private void fetchMods(String search, boolean reset) {
-        if (loading) {
+        if (loading && !reset) {
             return;
         }
         loading = true;
@@ -388,11 +388,11 @@ public final class ModStoreWindow {
                 loadRecommended();
                 ModStoreClient.StoreResponse response = api.search(search, requestOffset, 20, selectedCategory, sortOrder);
                 Platform.runLater(() -> {
-                    loading = false;
-                    loadMoreButton.setDisable(false);
                     if (generation != searchGeneration) {
                         return;
                     }
+                    loading = false;
+                    loadMoreButton.setDisable(false);
                     if (response.mods().isEmpty() && requestOffset == 0) {
                         setStatus(search.isBlank()
                                 ? "Sonuç yok."
@@ -417,11 +417,11 @@ public final class ModStoreWindow {
                 });
             } catch (Exception exception) {
                 Platform.runLater(() -> {
-                    loading = false;
-                    loadMoreButton.setDisable(false);
                     if (generation != searchGeneration) {
                         return;
                     }
+                    loading = false;
+                    loadMoreButton.setDisable(false);
                     if (requestOffset == 0) {
                         setStatus("Mağazaya ulaşılamadı. İnternet bağlantını kontrol edip tekrar dene.");
                         setShown(loadMoreButton, false);

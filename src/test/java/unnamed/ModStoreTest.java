@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import unnamed.ModStoreClient.StoreMod;
 import unnamed.ModStoreClient.StoreResponse;
@@ -51,5 +57,30 @@ class ModStoreTest {
         assertTrue(recommended.contains(new ModSearch.ModSearchResult("simple-voice-chat", true)));
         assertEquals(1, recommended.stream().filter(ModSearch.ModSearchResult::required).count());
         assertEquals(30, new ModStoreClient(url).fetchPage().limit());
+    }
+
+    @Test
+    void aCategoryPickedDuringTheFirstSearchShowsItsMods() throws Exception {
+        String url = TestSupport.backendUrl();
+        List<String> social = new ModStoreClient(url).search("", 0, 20, "social", "relevance").mods().stream()
+                .map(StoreMod::title).toList();
+        // Pencere açılır açılmaz, ilk arama sürerken "Sosyal" seçilir
+        Platform.startup(() -> {
+            new ModStoreWindow(url, null).show();
+            Window.getWindows().get(0).getScene().getRoot().lookupAll(".label").stream()
+                    .filter(node -> "social".equals(node.getProperties().get("kategori")))
+                    .findFirst().orElseThrow().getOnMouseClicked().handle(null);
+        });
+        for (int i = 0; i < 100 && !shownTexts().containsAll(social); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(shownTexts().containsAll(social), shownTexts().toString());
+    }
+
+    private static Set<String> shownTexts() throws Exception {
+        CompletableFuture<Set<String>> texts = new CompletableFuture<>();
+        Platform.runLater(() -> texts.complete(Window.getWindows().get(0).getScene().getRoot().lookupAll(".label")
+                .stream().map(node -> ((Label) node).getText()).collect(Collectors.toSet())));
+        return texts.get();
     }
 }
