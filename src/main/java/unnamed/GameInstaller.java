@@ -133,10 +133,10 @@ public final class GameInstaller {
                                 .replace("${arch}", Platform.arch().equals("x86") ? "32" : "64");
                         JsonObject classifiers = downloads.getAsJsonObject("classifiers");
                         if (classifiers.has(classifierKey)) {
-                            JsonObject native2 = classifiers.getAsJsonObject(classifierKey);
-                            Path target = paths.libraryFile(native2.get("path").getAsString());
-                            Downloader.downloadFile(native2.get("url").getAsString(), target,
-                                    native2.get("sha1").getAsString());
+                            JsonObject classifier = classifiers.getAsJsonObject(classifierKey);
+                            Path target = paths.libraryFile(classifier.get("path").getAsString());
+                            Downloader.downloadFile(classifier.get("url").getAsString(), target,
+                                    classifier.get("sha1").getAsString());
                             extractNatives(target, nativesDir);
                         }
                     }
@@ -164,7 +164,7 @@ public final class GameInstaller {
             List<Future<?>> futures = new ArrayList<>();
             Set<String> queued = new HashSet<>(); // aynı içerik birden çok adla listelenebilir
             try {
-                for (java.util.Map.Entry<String, JsonElement> entry : objects.entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : objects.entrySet()) {
                     String hash = entry.getValue().getAsJsonObject().get("hash").getAsString();
                     if (!queued.add(hash)) {
                         progress.onProgress(done.incrementAndGet() / (double) total);
