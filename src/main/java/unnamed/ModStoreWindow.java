@@ -40,7 +40,7 @@ import javafx.util.Duration;
 
 public final class ModStoreWindow {
     private final ModStoreClient api;
-    private final MelreTroPaths installDir;
+    private final MelreTroPaths paths;
     private final Stage owner;
     private final String baseUrl;
 
@@ -163,7 +163,7 @@ public final class ModStoreWindow {
 
     public ModStoreWindow(String apiBaseUrl, Stage owner) {
         this.api = new ModStoreClient(apiBaseUrl);
-        this.installDir = new MelreTroPaths();
+        this.paths = new MelreTroPaths();
         this.owner = owner;
         this.baseUrl = apiBaseUrl.replaceAll("/+$", "");
     }
@@ -507,7 +507,7 @@ public final class ModStoreWindow {
         cardStatus.setText("indiriliyor");
 
         Thread thread = new Thread(() -> {
-            ModInstaller.InstallOutcome outcome = ModInstaller.install(api, installDir, mod.id(), null,
+            ModInstaller.InstallOutcome outcome = ModInstaller.install(api, paths, mod.id(), null,
                     new ModStoreWindowListener(this, cardStatus, progress));
             Platform.runLater(() -> {
                 setShown(progress, false);
@@ -589,7 +589,7 @@ public final class ModStoreWindow {
         removeButton.setPrefWidth(84);
         removeButton.setDisable(locked);
         removeButton.setOnAction(event -> {
-            ModInstaller.uninstall(installDir, mod.id());
+            ModInstaller.uninstall(paths, mod.id());
             refreshInstalled();
         });
 
@@ -618,12 +618,12 @@ public final class ModStoreWindow {
     // ---- Yardimcilar ----
 
     /** Modun ikonunu sunucudan yükler; yüklenemezse baş harfli renkli bir yer tutucu gösterir. */
-    private Node modIcon(String slug, String title, int size) {
+    private Node modIcon(String id, String title, int size) {
         StackPane holder = new StackPane();
         holder.setMinSize(size, size);
         holder.setPrefSize(size, size);
         holder.setMaxSize(size, size);
-        String seed = slug != null && !slug.isBlank() ? slug : title;
+        String seed = id != null && !id.isBlank() ? id : title;
         holder.setStyle("-fx-background-color: hsb(" + colorHueOf(seed) + ", 32%, 42%); "
                 + "-fx-background-radius: 11; -fx-border-color: rgba(255,255,255,0.10); "
                 + "-fx-border-radius: 11; -fx-border-width: 1;");
@@ -634,8 +634,8 @@ public final class ModStoreWindow {
                 + "-fx-font-size: " + Math.round(size / 2.3) + "px;");
         holder.getChildren().add(initial);
 
-        if (slug != null && !slug.isBlank()) {
-            String url = baseUrl + "/api/mods/icon/" + slug + ".png?v=2";
+        if (id != null && !id.isBlank()) {
+            String url = baseUrl + "/api/mods/icon/" + id + ".png?v=2";
             Image image = new Image(url, size, size, true, true, true);
             ImageView view = new ImageView(image);
             view.setFitWidth(size);
