@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -38,7 +37,7 @@ public final class ModSecurityTest {
         }
     }
 
-    public static void runTests(String[] args) throws IOException, InterruptedException, NoSuchAlgorithmException {
+    public static void runTests(String[] args) throws IOException, InterruptedException {
         String backend = args.length > 0 ? args[0] : "http://127.0.0.1:3999";
         Path tempDir = Files.createTempDirectory("melretro-modtest");
         System.setProperty("melretro.modsFile", tempDir.resolve("mods.json").toString());
