@@ -77,9 +77,8 @@ public final class ModSecurityTest {
         report("kayda yazıldı", installedList.size() == 1 && installedList.get(0).name().equals("sodium"), "");
         if (installedList.isEmpty()) {
             // Sonraki kontroller kurulu sodium'a dayanır
-            System.out.println("\nSONUÇ: " + passedCount + " geçti, " + failedCount + " kaldı\n");
-            deleteRecursively(tempDir);
-            System.exit(1);
+            finish(tempDir);
+            return;
         }
         Path sodiumJar = InstalledMods.jarPath(paths, installedList.get(0));
         report("jar diskte", Files.exists(sodiumJar), Files.exists(sodiumJar)
@@ -151,6 +150,11 @@ public final class ModSecurityTest {
         ModInstaller.uninstall(paths, "YL57xq9U"); // iris
         report("iris kaydı silindi", InstalledMods.list().stream().noneMatch(mod -> mod.name().equals("iris")), "");
 
+        finish(tempDir);
+    }
+
+    /** Özeti yazar, geçici dizini siler; kalan kontrol varsa 1 ile çıkar. */
+    private static void finish(Path tempDir) {
         System.out.println("\nSONUÇ: " + passedCount + " geçti, " + failedCount + " kaldı\n");
         deleteRecursively(tempDir);
         if (failedCount > 0) System.exit(1);
